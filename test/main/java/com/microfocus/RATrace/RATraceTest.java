@@ -48,7 +48,6 @@ public class RATraceTest {
 		System.setIn(new ByteArrayInputStream(String.join("\n", answers).getBytes(StandardCharsets.UTF_8)));
 		System.setOut(new PrintStream(out, true));
 		RATrace.getValues(dir);
-		System.setOut(originalOut);
 		return out.toString();
 	}
 
