@@ -58,8 +58,8 @@ public class RATrace {
 			String newValue = ""; //temp variable to store newly added values so they can be appended to ra.xml accordingly
 			boolean exit = false; //variable to store whether to exit the program
 			Scanner sc = new Scanner(System.in); //scanner object for user input
-			// Names and values are paired by position, so each config-property-name at index i
-			// must have its config-property-value at the same index i in document order.
+			// A config-property may have no config-property-value, so each name is paired with the
+			// value inside its own config-property, not with the value at the same index.
 			for (int i = 0; i < RANames.getLength(); i++) { //iterate through the config properties
 				newValue = "";
 				
@@ -71,8 +71,9 @@ public class RATrace {
 					cont = false;
 				// Once exit is set, the remaining properties are passed over without any prompt.
 				if (cont && !exit) { // only prompt if the user has not chosen to exit the program
+					Node valueNode = valueNode(nameNode, false);
 					System.out.println(new StringBuilder(nameNode.getFirstChild().getTextContent()).append(" is currently set to: ")
-						.append(RAValues.item(i).getTextContent()).append(" (Default: ").append(setDefault(nameNode.getFirstChild().getTextContent()))
+						.append(valueNode == null ? "" : valueNode.getTextContent()).append(" (Default: ").append(setDefault(nameNode.getFirstChild().getTextContent()))
 						.append(")").toString());
 					System.out.println(new StringBuilder("Would you like to change the value of ").append(nameNode.getFirstChild().getTextContent())
 						.append("?  (y/n/reset to default x to exit)").toString());
@@ -85,9 +86,10 @@ public class RATrace {
 						// default", case aside.
 						String line = sc.nextLine();
 						if (line.equalsIgnoreCase(" to default")) {
-							toggle = true;
 							cont = false;
 							newValue = setDefault(nameNode.getFirstChild().getTextContent());
+							// A property without a known default keeps its value.
+							toggle = !newValue.equals("No default value");
 						}
 					} else {
 						if (input.toUpperCase().equals("Y")) {
@@ -176,18 +178,30 @@ public class RATrace {
 		} else if (attribute.equalsIgnoreCase("EnterpriseServerSocketCloseDueToInactivity")) {
 			return "72";
 		} else { //just to handle if an attribute isn't one of those specified above
-			// Unknown attributes get this text, which is shown as the default and is also what a
-			// reset would store.
+			// Unknown attributes get this text, which is shown as the default; a reset stores nothing.
 			return "No default value";
 		}
+	}
+	
+	// Returns the config-property-value beside the given name, or null when there is none; with
+	// create set, a missing one is added after config-property-type, as the descriptor orders them.
+	private static Node valueNode (Node nameNode, boolean create) {
+		Node after = nameNode;
+		for (Node n = nameNode.getParentNode().getFirstChild(); n != null; n = n.getNextSibling()) {
+			if (n.getNodeName().equals("config-property-value"))
+				return n;
+			if (n.getNodeName().equals("config-property-type"))
+				after = n;
+		}
+		return create ? nameNode.getParentNode().insertBefore(doc.createElement("config-property-value"), after.getNextSibling()) : null;
 	}
 	
 	public static void updateRAXML (String newValue, int index) {
 		//update the ra.xml file based on any of the new values from the respective subroutine
 		try {
-			// The index selects the value node paired with the prompted name, and the whole
-			// document is rewritten over ra.xml on every update.
-			RAValues.item(index).setTextContent(newValue);
+			// The index selects the prompted name, whose value node is found or added in its own
+			// config-property, and the whole document is rewritten over ra.xml on every update.
+			valueNode(RANames.item(index), true).setTextContent(newValue);
 			//Write the changes to the ra.xml file
 			TransformerFactory transformerFactory = TransformerFactory.newInstance();
 			Transformer transformer = transformerFactory.newTransformer();

@@ -86,6 +86,15 @@ public class RATraceTest {
 		assertEquals("newhost", value("ServerHost"));
 		assertEquals("9100", value("ServerPort"));
 		assertEquals("false", value("Trace"));
+
+		// a property without a value element must not shift the other values onto the wrong names
+		Files.writeString(raXml.toPath(), Files.readString(new File("stubs/META-INF/ra.xml").toPath()).replace("<config-property-value>esserver</config-property-value>", ""));
+		out = run(folder.getRoot(), "y", "h3", "y", "9200", "x", "y");
+		assertTrue(out.contains("ServerHost is currently set to:  (Default: localhost)"));
+		assertTrue(out.contains("ServerPort is currently set to: 9010 (Default: 9003)"));
+		assertEquals("h3", value("ServerHost"));
+		assertEquals("9200", value("ServerPort"));
+		assertEquals("true", value("Trace"));
 	}
 
 	@Test
