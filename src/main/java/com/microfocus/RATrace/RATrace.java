@@ -23,7 +23,6 @@ import org.xml.sax.SAXException;
 
 public class RATrace {
 	private static Document doc;
-	private static NodeList RAValues;
 	private static NodeList RANames;
 	private static String filepath;
 	
@@ -50,9 +49,7 @@ public class RATrace {
 			DocumentBuilder docBuilder = docFactory.newDocumentBuilder();
 			doc = docBuilder.parse(filepath);
 			
-			// Builds out node list for the config-property-name tags which contain the attribute names along with the
-			//    corresponding node list of the config-property-value which will have the associated attributes value
-			RAValues = doc.getElementsByTagName("config-property-value");
+			// Builds out node list for the config-property-name tags which contain the attribute names
 			RANames = doc.getElementsByTagName("config-property-name");
 			
 			String newValue = ""; //temp variable to store newly added values so they can be appended to ra.xml accordingly
