@@ -70,7 +70,7 @@ public class RATrace {
 				if (cont && !exit) { // only prompt if the user has not chosen to exit the program
 					Node valueNode = valueNode(nameNode, false);
 					System.out.println(new StringBuilder(nameNode.getFirstChild().getTextContent()).append(" is currently set to: ")
-						.append(valueNode == null ? "" : valueNode.getTextContent()).append(" (Default: ").append(setDefault(nameNode.getFirstChild().getTextContent()))
+						.append(valueNode == null ? "" : valueNode.getTextContent()).append(" (Default: ").append(getDefault(nameNode.getFirstChild().getTextContent()))
 						.append(")").toString());
 					System.out.println(new StringBuilder("Would you like to change the value of ").append(nameNode.getFirstChild().getTextContent())
 						.append("?  (y/n/reset to default x to exit)").toString());
@@ -84,7 +84,7 @@ public class RATrace {
 						String line = sc.nextLine();
 						if (line.equalsIgnoreCase(" to default")) {
 							cont = false;
-							newValue = setDefault(nameNode.getFirstChild().getTextContent());
+							newValue = getDefault(nameNode.getFirstChild().getTextContent());
 							// A property without a known default keeps its value.
 							toggle = !newValue.equals("No default value");
 						}
@@ -160,7 +160,7 @@ public class RATrace {
 		}
 	}
 	
-	public static String setDefault (String attribute) {
+	public static String getDefault (String attribute) {
 		//return default attributes as needed
 		if (attribute.equalsIgnoreCase("ServerHost")) {
 			return "localhost";
