@@ -100,8 +100,7 @@ public class RATrace {
 										// ends the loop, and the catch sets it again to ask once
 										// more.
 										cont = false;
-										int usrInput = sc.nextInt();
-										newValue = Integer.toString(usrInput);
+										newValue = Integer.toString(sc.nextInt());
 									} catch (InputMismatchException exception) {
 										cont = true;
 										// The rejected token is discarded, or nextInt would fail
